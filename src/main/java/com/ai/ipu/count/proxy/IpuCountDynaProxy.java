@@ -46,6 +46,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
 	public IpuCountDynaProxy(Object advice, String[] methodName) {
 		this.mAdvice = advice;
 		this.mMethodName = methodName;
+		if (methodName != null) Arrays.sort(methodName);
 	}
 
 	@Override
@@ -123,8 +124,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
 			return false;
 		}
 		String currMethod = method.getName();
-		// binarySearch needs mMethodName sorted in ascending order. The constructor does not sort
-		// it, so an unsorted array can miss configured methods.
+		// binarySearch needs mMethodName sorted in ascending order, which the constructor does.
 		int exist = Arrays.binarySearch(mMethodName, currMethod);
 		return exist >= 0;
 	}

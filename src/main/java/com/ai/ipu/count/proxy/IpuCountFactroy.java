@@ -50,8 +50,7 @@ public class IpuCountFactroy {
 			Object aspectInstance = getAspectInstance(delegate.getAspectName(),
 					aspectArgs, aspectClasses);
 			ArrayList<String> methodList = delegate.getMethods();
-			// Kept in config order. IpuCountDynaProxy binary-searches this array, so the
-			// configured methods must already be sorted.
+			// Kept in config order; IpuCountDynaProxy sorts the array before binary-searching it.
 			String[] methods = methodList.toArray(new String[methodList.size()]);
 			IpuCountDynaProxy proxy = new IpuCountDynaProxy(aspectInstance,
 					methods);
