@@ -113,7 +113,7 @@ public class CountCacheTest extends CountTestSupport {
         assertEquals("short", StringUtil.getLimitParams("short", 3.0F, 2.5F));
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 1000; i++) {
-            text.append("a\uD83D\uDE00");
+            text.append("\u00E9\uD83D\uDE00");
         }
         String cut = StringUtil.getLimitParams(text.toString(), 3.0F, 2.5F);
         int size = cut.getBytes(StandardCharsets.UTF_8).length;
