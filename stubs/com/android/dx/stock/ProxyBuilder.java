@@ -9,7 +9,6 @@ import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.bytebuddy.ByteBuddy;
@@ -79,18 +78,13 @@ public final class ProxyBuilder<T> {
     }
 
     /**
-     * Runs the superclass's method on the proxy; its exception comes wrapped, as from reflection.
+     * Runs the superclass's method on the proxy; its exception is thrown as it is, unwrapped.
      */
     public static Object callSuper(Object proxy, Method method, Object... args) throws Throwable {
         Class<?> proxyClass = proxy.getClass();
-        try {
-            return MethodHandles.privateLookupIn(proxyClass, MethodHandles.lookup())
-                .unreflectSpecial(method, proxyClass).bindTo(proxy)
-                .invokeWithArguments(args == null ? new Object[0] : args);
-        }
-        catch (Throwable t) {
-            throw new InvocationTargetException(t);
-        }
+        return MethodHandles.privateLookupIn(proxyClass, MethodHandles.lookup())
+            .unreflectSpecial(method, proxyClass).bindTo(proxy)
+            .invokeWithArguments(args == null ? new Object[0] : args);
     }
 
     public static void setInvocationHandler(Object proxy, InvocationHandler handler) {

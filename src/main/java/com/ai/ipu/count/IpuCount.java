@@ -27,8 +27,11 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,7 +96,7 @@ public class IpuCount {
     /**
      * 初始化崩溃处理器、网络广播监听和心跳服务，只执行一次
      */
-    public static void init(Application context) {
+    public static synchronized void init(Application context) {
         // isInit is set only after every step succeeds, so an exception from registerReceiver
         // leaves it false and a later call repeats the whole setup.
         if (isInit) {
@@ -302,6 +305,10 @@ public class IpuCount {
             send(defineAddress.getHostString(), defineAddress.getPort(),
                 IpuCountReport.getCustomInfo(target, json), IpuCountReport.ReportType.getReportFileName("AppCustom"));
         }
+        else {
+            // Cached like the other reports, and sent with the next flush.
+            send(IpuCountReport.getCustomInfo(target, json), IpuCountReport.ReportType.getReportFileName("AppCustom"));
+        }
     }
 
     /**
@@ -384,8 +391,18 @@ public class IpuCount {
         }
     }
 
+    /**
+     * Cache files whose flush is queued or running. A file is read again only after its flush has
+     * emptied it, so its records are not sent twice.
+     */
+    private static final Set<String> flushingFiles = Collections.synchronizedSet(new HashSet<String>());
+
     private static void sendFromCountFile(final String ip, final int port, final String behaviour) throws Exception {
+        if (!flushingFiles.add(behaviour)) {
+            return;
+        }
         BufferedReader buffIn = null;
+        boolean queued = false;
         try {
             String countFilePath =
                 MobileFileUtil.getInstance().getDirectionInSandbox(
@@ -429,12 +446,18 @@ public class IpuCount {
                     catch (Exception e) {
                         Log.w(TAG, e.getMessage(), e);
                     }
+                    finally {
+                        flushingFiles.remove(behaviour);
+                    }
 
                 }
             });
+            queued = true;
 
         }
         finally {
+            if (!queued)
+                flushingFiles.remove(behaviour);
             if (buffIn != null)
                 buffIn.close();
         }

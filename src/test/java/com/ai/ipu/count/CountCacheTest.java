@@ -76,6 +76,25 @@ public class CountCacheTest extends CountTestSupport {
     }
 
     @Test
+    public void cachedRecordsGoOutOnceWhenReportsFollowQuickly() throws Exception {
+        IpuCount.setCountService(null);
+        IpuCount.init(app);
+        IpuCount.sendPage(1000L, 20L, "home", null, null, 1, null);
+        IpuCount.sendPage(1000L, 20L, "detail", null, null, 1, null);
+        pointAtCountService();
+        for (int i = 1; i <= 3; i++) {
+            IpuCount.sendHeartBeat(i);
+        }
+        int flushed = 0;
+        for (String text = receiveText(1000); text != null; text = receiveText(1000)) {
+            if (text.matches("\\{.*\\}###\\d{13}")) {
+                flushed++;
+            }
+        }
+        assertEquals(2, flushed);
+    }
+
+    @Test
     public void reportSentWhileOfflineLandsInItsFile() throws Exception {
         IpuCount.init(app);
         setNetwork(null);

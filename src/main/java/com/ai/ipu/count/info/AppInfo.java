@@ -35,10 +35,10 @@ public class AppInfo {
 	 * @return 单例
 	 */
 	public static AppInfo getInstance() {
-		// Every call rebinds context to IpuCount.getContext(), so a value passed to setContext
-		// lasts only until the next getInstance call.
+		// Once IpuCount holds a context, every call rebinds context to it; until then a value passed
+		// to setContext stays.
 		AppInfo appInfo = InstanceHolder.instance;
-		appInfo.context = IpuCount.getContext();
+		if (IpuCount.getContext() != null) appInfo.context = IpuCount.getContext();
 		return appInfo;
 	}
 

@@ -69,9 +69,9 @@ public class DeviceInfo {
      */
     public static DeviceInfo getInstance() {
         DeviceInfo deviceInfo = InstanceHolder.instance;
-        // Every call replaces context with IpuCount.getContext(), so a context given to setContext
-        // is overwritten on the next getInstance call.
-        deviceInfo.context = IpuCount.getContext();
+        // Once IpuCount holds a context, every call replaces context with it; until then a context
+        // given to setContext stays.
+        if (IpuCount.getContext() != null) deviceInfo.context = IpuCount.getContext();
         return deviceInfo;
     }
 
@@ -88,11 +88,16 @@ public class DeviceInfo {
     @SuppressLint("MissingPermission")
     public String getImei() {
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Below API 26 the older getDeviceId call is used. From API 26 getImei is used.
-        if (Build.VERSION.SDK_INT < 26) {
-            return mTelephonyMgr.getDeviceId();
-        } else {
-            return mTelephonyMgr.getImei();
+        // Below API 26 the older getDeviceId call is used. From API 26 getImei is used. From API 29
+        // ordinary apps are refused, and the IMEI is then null.
+        try {
+            if (Build.VERSION.SDK_INT < 26) {
+                return mTelephonyMgr.getDeviceId();
+            } else {
+                return mTelephonyMgr.getImei();
+            }
+        } catch (SecurityException e) {
+            return null;
         }
     }
 
@@ -104,8 +109,13 @@ public class DeviceInfo {
     @SuppressLint("MissingPermission")
     public String getImsi() {
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = mTelephonyMgr.getSubscriberId();
-        return imsi;
+        // From API 29 ordinary apps are refused, as for the IMEI, and the IMSI is then null.
+        try {
+            String imsi = mTelephonyMgr.getSubscriberId();
+            return imsi;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**
@@ -540,8 +550,9 @@ public class DeviceInfo {
                 return null;
             }
         }
+        // A device without Bluetooth has no default adapter, and no name.
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        return myDevice.getName();
+        return myDevice == null ? null : myDevice.getName();
     }
 
     private static final String[] paths = new String[]{

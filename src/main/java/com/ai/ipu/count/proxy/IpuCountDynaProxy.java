@@ -7,6 +7,7 @@ import com.ai.ipu.count.monitor.IIpuCountMonitor;
 import com.android.dx.stock.ProxyBuilder;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,14 +75,20 @@ public class IpuCountDynaProxy implements InvocationHandler {
 				Method afterReturnAdvice = getMethod(clazz,
 						IIpuCountMonitor.AFTER_RETURN_ADVICE, Method.class,
 						Object[].class);
-				afterReturnAdvice.invoke(mAdvice, method, args);
+				// A failing advice is logged; the call has succeeded and keeps its result.
+				try {
+					afterReturnAdvice.invoke(mAdvice, method, args);
+				} catch (Exception adviceException) {
+					Log.w(TAG, IIpuCountMonitor.AFTER_RETURN_ADVICE + " failed", adviceException);
+				}
 			}
 		} catch (Exception e) {
-			// Reflective calls wrap exceptions in InvocationTargetException. Unwrapping gives
-			// afterThrowAdvice and the caller the original exception. This also catches exceptions
-			// from beforeAdvice and afterReturnAdvice themselves.
+			// Reflective calls (the advices) wrap exceptions in InvocationTargetException;
+			// callSuper throws the method's own. Unwrapping only the wrapper gives afterThrowAdvice
+			// and the caller the original exception. This also catches exceptions from
+			// beforeAdvice itself.
 			Throwable throwable = e;
-			if (e.getCause() != null) {
+			if (e instanceof InvocationTargetException && e.getCause() != null) {
 				throwable = e.getCause();
 			}
 			if (clazz != null && isExecuteMethod) {

@@ -9,9 +9,11 @@ import android.telephony.TelephonyManager;
 import com.ai.ipu.count.CountTestSupport;
 import com.ai.ipu.count.IpuCount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
  * Job 11: the device, crash-state and app information strings.
@@ -39,5 +41,18 @@ public class DeviceInfoTest extends CountTestSupport {
         String[] appInfo = AppInfo.getInstance().getAppInfo().split("###", -1);
         assertEquals(3, appInfo.length);
         assertEquals(app.getPackageName(), appInfo[2]);
+    }
+
+    @Test
+    public void reportGoesOutWithoutBluetoothOrPhoneIdentity() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // As on API 29 and newer, where IMEI and IMSI need a right that ordinary apps lack.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        IpuCount.init(app);
+        IpuCount.sendOper(1, null);
+        JSONObject start = receive("AppStart");
+        assertTrue(start.isNull("deviceName"));
+        assertTrue(start.isNull("imei"));
+        assertTrue(start.isNull("imsi"));
     }
 }

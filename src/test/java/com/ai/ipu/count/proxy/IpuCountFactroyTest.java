@@ -45,7 +45,11 @@ public class IpuCountFactroyTest extends CountTestSupport {
 
     public static class Plugins {
         public void call(String plugin) throws IOException {
-            throw new IOException("plugin failed");
+            throw new IOException("plugin failed", new IllegalStateException("cause"));
+        }
+
+        public String load(String plugin) {
+            return "loaded";
         }
     }
 
@@ -97,6 +101,14 @@ public class IpuCountFactroyTest extends CountTestSupport {
         assertEquals("camera", report.getString("pluginAction"));
         assertEquals(0, report.getInt("status"));
         assertEquals("java.io.IOException", report.getString("exceptionName"));
+    }
+
+    @Test
+    public void successfulCallKeepsItsResultWhenTheMonitorFails() throws Exception {
+        Plugins plugins = (Plugins) IpuCountFactroy.createGenerateProxy(Plugins.class, null, null, ASPECT_ARGS,
+            ASPECT_TYPES);
+        // IpuPluginMonitor's afterReturnAdvice throws on a null plugin name.
+        assertEquals("loaded", plugins.load(null));
     }
 
     @Test

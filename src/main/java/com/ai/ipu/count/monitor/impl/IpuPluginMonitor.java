@@ -36,8 +36,8 @@ public class IpuPluginMonitor extends AbstractIpuCountMonitor {
 
 	@Override
 	public void afterReturnAdvice(Method method, Object[] args) {
-		// Needs a prior beforeAdvice for this name and a non-empty args. There is no catch here,
-		// so a failure goes up to the proxy, which treats it as a thrown call.
+		// Needs a prior beforeAdvice for this name and a non-empty args. There is no catch here;
+		// the proxy logs a failure and keeps the call's result.
 		long startTime = startTimeMap.get(method.getName());
 		this.endTime = System.currentTimeMillis();
 		this.duration = this.endTime - startTime;
