@@ -3,6 +3,7 @@ package com.ai.ipu.count;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.ai.ipu.basic.file.FileUtil;
@@ -12,6 +13,7 @@ import com.ai.ipu.count.crash.IpuCrashHandler;
 import com.ai.ipu.count.info.AppInfo;
 import com.ai.ipu.count.info.DeviceInfo;
 import com.ai.ipu.count.info.IpuCountReport;
+import com.ai.ipu.count.info.IpuCountReport.ReportType;
 import com.ai.ipu.count.service.HeartBeatService;
 import com.ai.ipu.count.udp.UdpUtil;
 import com.ai.ipu.count.util.CountServiceManager;
@@ -126,7 +128,7 @@ public class IpuCount {
         CountBroaderCastReceiver receiver = new CountBroaderCastReceiver(null);
         IntentFilter intentFilter = new IntentFilter();
         // Connectivity broadcasts let the receiver react when the network comes back.
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(receiver, intentFilter);
 
         //启动心跳服务
@@ -185,19 +187,19 @@ public class IpuCount {
                     // The report is built after locating finishes, so it is taken at that moment
                     // rather than at call time.
                     send(IpuCountReport.getOperInfo(status, e),
-                        IpuCountReport.ReportType.getReportFileName("AppStart"));
+                        ReportType.getReportFileName(ReportType.START));
                 }
             });
         }
         else {
             // 发送数据
-            send(IpuCountReport.getOperInfo(status, e), IpuCountReport.ReportType.getReportFileName("AppStart"));
+            send(IpuCountReport.getOperInfo(status, e), ReportType.getReportFileName(ReportType.START));
         }
     }
 
     public static void sendHeartBeat(int count) {
         // 发送数据
-        send(IpuCountReport.getHeartBeatInfo(count), IpuCountReport.ReportType.getReportFileName("AppHeartBeat"));
+        send(IpuCountReport.getHeartBeatInfo(count), ReportType.getReportFileName(ReportType.HEARTBEAT));
     }
 
     /**
@@ -221,7 +223,7 @@ public class IpuCount {
         // 发送数据
         send(
             IpuCountReport.getPluginInfo(startTimestamp, duration, curPlugin, lastPagePlugin, status,
-                exception), IpuCountReport.ReportType.getReportFileName("AppPlugin"));
+                exception), ReportType.getReportFileName(ReportType.PLUGIN));
     }
 
     /**
@@ -253,7 +255,7 @@ public class IpuCount {
         }
         // 发送数据
         send(IpuCountReport.getDataRequestInfo(startTimestamp, duration, curAction, params, lastPageOrPlugin, status,
-            exception), IpuCountReport.ReportType.getReportFileName("AppData"));
+            exception), ReportType.getReportFileName(ReportType.DATA));
     }
 
     /**
@@ -285,7 +287,7 @@ public class IpuCount {
         // 发送数据
         send(
             IpuCountReport.getPageInfo(startTimestamp, duration, curPage, params, lastPage, status,
-                exception), IpuCountReport.ReportType.getReportFileName("AppPageView"));
+                exception), ReportType.getReportFileName(ReportType.PAGE));
     }
 
     public static void sendCrash(Throwable e, String exception) {
@@ -296,18 +298,18 @@ public class IpuCount {
             IpuMobileLog.e(TAG, uee.toString());
         }
         // 发送数据
-        send(IpuCountReport.getCrashInfo(e, exception), IpuCountReport.ReportType.getReportFileName("AppCrash"));
+        send(IpuCountReport.getCrashInfo(e, exception), ReportType.getReportFileName(ReportType.CRASH));
     }
 
     public static void sendDefine(String target, String json) {
         InetSocketAddress defineAddress = CountServiceManager.getServiceAddress();
         if (defineAddress != null) {
             send(defineAddress.getHostString(), defineAddress.getPort(),
-                IpuCountReport.getCustomInfo(target, json), IpuCountReport.ReportType.getReportFileName("AppCustom"));
+                IpuCountReport.getCustomInfo(target, json), ReportType.getReportFileName(ReportType.CUSTOM));
         }
         else {
             // Cached like the other reports, and sent with the next flush.
-            send(IpuCountReport.getCustomInfo(target, json), IpuCountReport.ReportType.getReportFileName("AppCustom"));
+            send(IpuCountReport.getCustomInfo(target, json), ReportType.getReportFileName(ReportType.CUSTOM));
         }
     }
 
@@ -378,15 +380,15 @@ public class IpuCount {
      */
     public static void sendAllCaches() throws Exception {
         // Each cache file is skipped when no service address can be resolved at that point.
-        String[] countFileList = IpuCountReport.ReportType.getLogFiles();
+        String[] countFileList = ReportType.getLogFiles();
         if (countFileList == null || countFileList.length <= 0) {
             return;
         }
         for (String countFileName : countFileList) {
-            InetSocketAddress defineAddress =
+            InetSocketAddress serviceAddress =
                 CountServiceManager.getServiceAddress();
-            if (defineAddress != null) {
-                sendFromCountFile(defineAddress.getHostString(), defineAddress.getPort(), countFileName);
+            if (serviceAddress != null) {
+                sendFromCountFile(serviceAddress.getHostString(), serviceAddress.getPort(), countFileName);
             }
         }
     }
