@@ -91,7 +91,7 @@ public class DeviceInfo {
         // Below API 26 the older getDeviceId call is used. From API 26 getImei is used. From API 29
         // ordinary apps are refused, and the IMEI is then null.
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return mTelephonyMgr.getDeviceId();
             } else {
                 return mTelephonyMgr.getImei();
@@ -111,8 +111,7 @@ public class DeviceInfo {
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // From API 29 ordinary apps are refused, as for the IMEI, and the IMSI is then null.
         try {
-            String imsi = mTelephonyMgr.getSubscriberId();
-            return imsi;
+            return mTelephonyMgr.getSubscriberId();
         } catch (SecurityException e) {
             return null;
         }
@@ -124,8 +123,7 @@ public class DeviceInfo {
      * @return model
      */
     public String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**
@@ -133,10 +131,9 @@ public class DeviceInfo {
      *
      * @return uuid
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public String getUUID() {
-        String uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return uuid;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -145,8 +142,7 @@ public class DeviceInfo {
      * @return
      */
     public String getManufacturer() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     /**
@@ -155,8 +151,7 @@ public class DeviceInfo {
      * @return
      */
     public String getBrand() {
-        String brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 
     /**
@@ -165,8 +160,7 @@ public class DeviceInfo {
      * @return
      */
     public String getProductName() {
-        String productname = Build.PRODUCT;
-        return productname;
+        return Build.PRODUCT;
     }
 
     /**
@@ -175,8 +169,7 @@ public class DeviceInfo {
      * @return
      */
     public String getOSVersion() {
-        String osversion = Build.VERSION.RELEASE;
-        return osversion;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -185,8 +178,7 @@ public class DeviceInfo {
      * @return
      */
     public String getSdkVersion() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return String.valueOf(sdkVersion);
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     /**
@@ -218,13 +210,13 @@ public class DeviceInfo {
     public String getIPV4() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+                NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     // Returns the first non-loopback IPv4 address across all interfaces. Returns
                     // null if none is found or the interface listing fails.
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -242,9 +234,9 @@ public class DeviceInfo {
     public String getIPV6() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+                NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     String ipv6 = inetAddress.getHostAddress();
                     // Only addresses that contain both "::" and a "%" scope are considered. The
                     // scope is cut off, so "fe80::1%wlan0" gives "fe80::1".
@@ -319,9 +311,9 @@ public class DeviceInfo {
      *
      * @return
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public String getCpu() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return Build.CPU_ABI;
         } else {
             // The first entry is the ABI the device prefers.
@@ -334,7 +326,7 @@ public class DeviceInfo {
      *
      * @return
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public String getOpenGL() {
         PackageManager packageManager = context.getPackageManager();
         FeatureInfo[] featureInfos = packageManager.getSystemAvailableFeatures();
@@ -426,9 +418,9 @@ public class DeviceInfo {
      *
      * @return
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public String getDiskCurrent() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
             @SuppressWarnings("deprecation")
             long totalSize = (long) statFs.getBlockCount() * statFs.getBlockSize();
@@ -449,9 +441,9 @@ public class DeviceInfo {
      *
      * @return
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public String getDiskTotal() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
             @SuppressWarnings("deprecation")
             long totalSize = (long) statFs.getBlockCount() * statFs.getBlockSize();
@@ -544,15 +536,15 @@ public class DeviceInfo {
     public String getDeviceName() {
         // From API 23 the BLUETOOTH permission is checked at runtime, and null is returned if it
         // is denied.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permission = context.checkSelfPermission(Manifest.permission.BLUETOOTH);
             if (permission == PackageManager.PERMISSION_DENIED) {
                 return null;
             }
         }
         // A device without Bluetooth has no default adapter, and no name.
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        return myDevice == null ? null : myDevice.getName();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter == null ? null : bluetoothAdapter.getName();
     }
 
     private static final String[] paths = new String[]{
