@@ -84,24 +84,24 @@ public class IpuCountReport {
 		}
 
 		/**
-		 * @param ty 日志类型
+		 * @param type 日志类型
 		 * @return 文件目录名称
 		 */
-		public static String getReportFileName(String ty) {
+		public static String getReportFileName(String type) {
 			// Types without a branch, including CUSTOM and null, share COUNT_LOG. Calling equals
 			// on the constant means a null type still reaches the default.
 			String res = "COUNT_LOG";
-			if (ReportType.START.equals(ty)) {
+			if (ReportType.START.equals(type)) {
 				res = "START_LOG";
-			} else if (ReportType.HEARTBEAT.equals(ty)) {
+			} else if (ReportType.HEARTBEAT.equals(type)) {
 				res = "HEARTBEAT_COUNT_LOG";
-			} else if (ReportType.PLUGIN.equals(ty)) {
+			} else if (ReportType.PLUGIN.equals(type)) {
 				res = "PLUGIN_COUNT_LOG";
-			} else if (ReportType.DATA.equals(ty)) {
+			} else if (ReportType.DATA.equals(type)) {
 				res = "DATA_COUNT_LOG";
-			} else if (ReportType.PAGE.equals(ty)) {
+			} else if (ReportType.PAGE.equals(type)) {
 				res = "PAGE_COUNT_LOG";
-			} else if (ReportType.CRASH.equals(ty)) {
+			} else if (ReportType.CRASH.equals(type)) {
 				res = "CRASH_COUNT_LOG";
 			}
 			return res;
@@ -265,11 +265,11 @@ public class IpuCountReport {
 
 	// ------------------- 后面的方法用于对事件进行打包的方法，其余方法都是为这个收尾的 ------------
 	/**
-	 * @param info 状态
-	 * @param ew   异常
+	 * @param status 状态
+	 * @param exception 异常
 	 * @return 启动信息
 	 */
-	public static String getOperInfo(int info, Throwable ew) {
+	public static String getOperInfo(int status, Throwable exception) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("eventType", ReportType.START);
@@ -280,8 +280,8 @@ public class IpuCountReport {
 			json = addAppInfo(json);
 			json = addNoStatusDeviceInfo(json);
 			json = addDeviceInfo(json);
-			json.put("status", info);
-			json = addExceptionInfo(json, ew);
+			json.put("status", status);
+			json = addExceptionInfo(json, exception);
 
 		} catch (JSONException e) {
 			IpuMobileLog.e(IpuCountReport.class.getSimpleName(), e.getMessage(), e);
@@ -313,26 +313,26 @@ public class IpuCountReport {
 	 * 获取Plugin数据
 	 *
 	 * @param timestamp  开始时间
-	 * @param timestamp2 持续时间
+	 * @param duration   持续时间
 	 * @param pluginName 插件名称
 	 * @param lastName   上次的插件名称
-	 * @param info       状态
-	 * @param ew         异常
+	 * @param status     状态
+	 * @param exception  异常
 	 * @return 插件信息
 	 */
-	public static String getPluginInfo(long timestamp, long timestamp2, String pluginName, String lastName, int info,
-			Throwable ew) {
+	public static String getPluginInfo(long timestamp, long duration, String pluginName, String lastName, int status,
+			Throwable exception) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("eventType", ReportType.PLUGIN);
 			json = addBaseInfo(json);
 			// startTime and duration are passed through unchanged in the caller's units.
 			json.put("startTime", timestamp);
-			json.put("duration", timestamp2);
+			json.put("duration", duration);
 			json.put("pluginAction", isNull(pluginName) ? JSONObject.NULL : pluginName);
 			json.put("lastPluginAction", isNull(lastName) ? JSONObject.NULL : lastName);
-			json.put("status", info);
-			json = addExceptionInfo(json, ew);
+			json.put("status", status);
+			json = addExceptionInfo(json, exception);
 		} catch (JSONException e) {
 			IpuMobileLog.e(IpuCountReport.class.getSimpleName(), e.getMessage(), e);
 		}
@@ -343,27 +343,27 @@ public class IpuCountReport {
 	 * 获取DATA数据
 	 *
 	 * @param timestamp  开始时间
-	 * @param timestamp2 持续时间
+	 * @param duration   持续时间
 	 * @param dataName   数据名称
 	 * @param param      参数
 	 * @param lastName   上次的数据请求名称
-	 * @param info       状态
-	 * @param ew         异常
+	 * @param status     状态
+	 * @param exception  异常
 	 * @return 数据请求信息
 	 */
-	public static String getDataRequestInfo(long timestamp, long timestamp2, String dataName,
-			String param, String lastName, int info, Throwable ew) {
+	public static String getDataRequestInfo(long timestamp, long duration, String dataName,
+			String param, String lastName, int status, Throwable exception) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("eventType", ReportType.DATA);
 			json = addBaseInfo(json);
 			json.put("startTime", timestamp);
-			json.put("duration", timestamp2);
+			json.put("duration", duration);
 			json.put("dataAction", isNull(dataName) ? JSONObject.NULL : dataName);
 			json.put("param", isNull(param) ? JSONObject.NULL : param);
 			json.put("lastDataAction", isNull(lastName) ? JSONObject.NULL : lastName);
-			json.put("status", info);
-			json = addExceptionInfo(json, ew);
+			json.put("status", status);
+			json = addExceptionInfo(json, exception);
 		} catch (JSONException e) {
 			IpuMobileLog.e(IpuCountReport.class.getSimpleName(), e.getMessage(), e);
 		}
@@ -374,27 +374,27 @@ public class IpuCountReport {
 	 * 获取PAGE统计数据
 	 *
 	 * @param timestamp   开始时间
-	 * @param timestamp2  持续时间
+	 * @param duration    持续时间
 	 * @param pageName    页面名称
 	 * @param param       参数
 	 * @param lastName    上次的页面名称
-	 * @param info        状态
-	 * @param ew          异常
+	 * @param status      状态
+	 * @param exception   异常
 	 * @return 页面信息
 	 */
-	public static String getPageInfo(long timestamp, long timestamp2, String pageName,
-			String param, String lastName, int info, Throwable ew) {
+	public static String getPageInfo(long timestamp, long duration, String pageName,
+			String param, String lastName, int status, Throwable exception) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("eventType", ReportType.PAGE);
 			json = addBaseInfo(json);
 			json.put("startTime", timestamp);
-			json.put("duration", timestamp2);
+			json.put("duration", duration);
 			json.put("pageAction", isNull(pageName) ? JSONObject.NULL : pageName);
 			json.put("param", isNull(param) ? JSONObject.NULL : param);
 			json.put("lastPageAction", isNull(lastName) ? JSONObject.NULL : lastName);
-			json.put("status", info);
-			json = addExceptionInfo(json, ew);
+			json.put("status", status);
+			json = addExceptionInfo(json, exception);
 		} catch (JSONException e) {
 			IpuMobileLog.e(IpuCountReport.class.getSimpleName(), e.getMessage(), e);
 		}
@@ -404,11 +404,11 @@ public class IpuCountReport {
 	/**
 	 * 获取异常捕获数据
 	 *
-	 * @param ew          异常
+	 * @param exception   异常
 	 * @param crashInfo   崩溃信息
 	 * @return 崩溃信息
 	 */
-	public static String getCrashInfo(Throwable ew, String crashInfo) {
+	public static String getCrashInfo(Throwable exception, String crashInfo) {
 		JSONObject json = new JSONObject();
 		try {
 			// 本身的资源
@@ -423,11 +423,11 @@ public class IpuCountReport {
 			// 也就是需要上传崩溃的时候的一些相关的参数
 			json = IpuCountReport.addCrashData(json);
 			// 具体的异常信息
-			String crashClass = ew == null ? null : ew.getClass().toString();
+			String crashClass = exception == null ? null : exception.getClass().toString();
 			// Unlike addExceptionInfo, crashClass uses toString, whose text is the class name
 			// prefixed by "class ".
-			String crashMethod = ew == null ? null : ew.getStackTrace()[0].getMethodName();
-			String crashMessage = ew == null ? null : ew.getMessage();
+			String crashMethod = exception == null ? null : exception.getStackTrace()[0].getMethodName();
+			String crashMessage = exception == null ? null : exception.getMessage();
 			json.put("crashClass", isNull(crashClass) ? JSONObject.NULL : crashClass);
 			json.put("crashMethod", isNull(crashMethod) ? JSONObject.NULL : crashMethod);
 			json.put("crashMessage", isNull(crashMessage) ? JSONObject.NULL : crashMessage);
@@ -465,20 +465,20 @@ public class IpuCountReport {
 	 * 打包异常信息
 	 *
 	 * @param json json对象
-	 * @param ew   异常，可为空
+	 * @param exception 异常，可为空
 	 * @return 添加了异常信息的json 对象
 	 */
-	private static JSONObject addExceptionInfo(JSONObject json, Throwable ew) {
+	private static JSONObject addExceptionInfo(JSONObject json, Throwable exception) {
 		String exceptionName = null;
 		String exceptionClass = null;
 		String exceptionMethod = null;
 		// With no throwable all three exception keys are still written as JSON null, so reports
 		// keep the same shape.
-		if (null != ew) {
-			exceptionName = ew.getClass().getName();
+		if (null != exception) {
+			exceptionName = exception.getClass().getName();
 			// The top stack frame names the class and method where the throwable was created or
 			// last filled in.
-			StackTraceElement ste = ew.getStackTrace()[0];
+			StackTraceElement ste = exception.getStackTrace()[0];
 			exceptionClass = ste.getClassName();
 			exceptionMethod = ste.getMethodName();
 		}
