@@ -144,10 +144,10 @@ public class IpuCountDynaProxy implements InvocationHandler {
 	 * @param parameterTypes
 	 * @return
 	 */
-	private java.lang.reflect.Method getMethod(Class<? extends Object> clazz,
+	private Method getMethod(Class<? extends Object> clazz,
 			String methodName, Class<?>... parameterTypes) {
-		String mKey = clazz.getCanonicalName() + methodName;
-		Method method = cacheMethods.get(mKey);
+		String key = clazz.getCanonicalName() + methodName;
+		Method method = cacheMethods.get(key);
 		if (method == null) {
 			try {
 				method = clazz.getDeclaredMethod(methodName, parameterTypes);
@@ -160,7 +160,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
 							parameterTypes);
 				}
 			}
-			cacheMethods.put(mKey, method);
+			cacheMethods.put(key, method);
 		}
 		return method;
 	}

@@ -106,19 +106,17 @@ public class IpuCountFactroy {
 		// ProxyBuilder builds a dex subclass of delegateClass at runtime. The class must be
 		// subclassable and have a constructor matching classes. IpuCount's context must be set so
 		// the app cache dir can hold the generated dex.
-		Object obj = ProxyBuilder.forClass(delegateClass)
+		return ProxyBuilder.forClass(delegateClass)
 				.parentClassLoader(delegateClass.getClassLoader())
 				.constructorArgTypes(classes).constructorArgValues(params)
 				.handler(handler).dexCache(IpuCount.getContext().getCacheDir())
 				.build();
-		return obj;
 	}
 
 	// 获取切面对象
 	private static Object getAspectInstance(String className,
 			Object[] aspectArgs, Class<?>[] aspectClasses) throws Exception {
 
-		Object obj = ReflectUtil.newInstance(className, aspectArgs, aspectClasses);
-		return obj;
+		return ReflectUtil.newInstance(className, aspectArgs, aspectClasses);
 	}
 }
