@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: reports kept in files with no address or no network, and their flush.
+ * Reports kept in files with no address or no network, and their flush.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountCacheTest extends CountTestSupport {

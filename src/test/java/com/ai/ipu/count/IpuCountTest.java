@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 8: init and the reports that reach the count service.
+ * Init and the reports that reach the count service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpuCountTest extends CountTestSupport {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * Job 11: the device, crash-state and app information strings.
+ * The device, crash-state and app information strings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest extends CountTestSupport {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: proxies made from count-config.xml report their monitored methods.
+ * Proxies made from count-config.xml report their monitored methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpuCountFactroyTest extends CountTestSupport {
